@@ -1,0 +1,6 @@
+// Stand-in for the Capacitor Android runtime.
+package com.getcapacitor;
+
+import org.json.JSONArray;
+
+public class JSArray extends JSONArray {}
